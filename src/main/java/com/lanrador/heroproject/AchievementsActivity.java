@@ -1,0 +1,6 @@
+package com.lanrador.heroproject;
+
+import com.lanrador.choicescript.AbstractAchievementsActivity;
+
+public class AchievementsActivity extends AbstractAchievementsActivity {
+}

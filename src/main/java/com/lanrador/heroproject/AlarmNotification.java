@@ -1,0 +1,6 @@
+package com.lanrador.heroproject;
+
+import com.lanrador.choicescript.AbstractAlarmNotification;
+
+public class AlarmNotification extends AbstractAlarmNotification {
+}
