@@ -360,6 +360,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 
             if (lastPurchaseChange < billing.getLastPurchaseChange()) {
                 appView.reload();
+                lastPurchaseChange = billing.getLastPurchaseChange();
             }
         }
 
@@ -412,6 +413,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (billing != null) billing.onDestroy();
         if (bannerManager != null) {
             bannerManager.destroy();
         }
