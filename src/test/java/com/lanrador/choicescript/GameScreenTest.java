@@ -21,7 +21,6 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 
-import com.lanrador.heroproject.AchievementsActivity;
 import com.lanrador.heroproject.HeroProject;
 import com.lanrador.heroproject.R;
 
@@ -133,10 +132,6 @@ public class GameScreenTest extends GameTest {
         select("Contact Us");
         assertEquals(Uri.parse("mailto:support-heroproject-gps@studio.example"),
                 shadowOf(game).getNextStartedActivity().getData());
-        select("Achievements");
-        Intent achievements = shadowOf(game).getNextStartedActivity();
-        assertEquals(AchievementsActivity.class.getName(), achievements.getComponent().getClassName());
-        assertEquals("HeroProject", achievements.getStringExtra("choiceScriptParent"));
         assertNull(item("Test Consume"));
     }
 

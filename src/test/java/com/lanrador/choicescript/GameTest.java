@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toolbar;
 
 import com.android.vending.billing.PlayStore;
 import com.lanrador.heroproject.HeroProject;
 import com.lanrador.heroproject.R;
+import com.mopub.mobileads.MoPubView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,11 @@ public abstract class GameTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    boolean bannerShown() {
+        ViewGroup layout = game.findViewById(R.id.mainLayout);
+        return layout.getChildAt(layout.getChildCount() - 1) instanceof MoPubView;
     }
 
     /** A Play Store that the app reaches when it binds to the billing service */
