@@ -193,21 +193,24 @@ public class Billing implements IBilling, ServiceConnection {
     @Override
     public void getPrice(String product) {
         String price = "";
-        try {
-            Bundle skus = new Bundle();
-            skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(Arrays.asList(product)));
-            Bundle details = service.getSkuDetails(API_VERSION, activity.getPackageName(), ITEM_TYPE, skus);
-            for (String detail : details.getStringArrayList("DETAILS_LIST")) {
-                price = new JSONObject(detail).getString("price");
+        if (service != null) {
+            try {
+                Bundle skus = new Bundle();
+                skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(Arrays.asList(product)));
+                Bundle details = service.getSkuDetails(API_VERSION, activity.getPackageName(), ITEM_TYPE, skus);
+                for (String detail : details.getStringArrayList("DETAILS_LIST")) {
+                    price = new JSONObject(detail).getString("price");
+                }
+            } catch (Exception e) {
+                Log.e(activity.LOG_TAG, "Couldn't get the price of " + product, e);
             }
-        } catch (Exception e) {
-            Log.e(activity.LOG_TAG, "Couldn't get the price of " + product, e);
         }
         activity.callback("priceCallback", JSONObject.quote(price));
     }
 
     @Override
     public void consumePurchaseForTesting(String product) {
+        if (service == null) return;
         try {
             String token = purchases.getString(product + ".token", null);
             if (service.consumePurchase(API_VERSION, activity.getPackageName(), token) == RESULT_OK) {
