@@ -240,6 +240,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.wtf(LOG_TAG, "Couldn't load AmazonBilling", e);
+                billing = new Billing(this, choiceScriptParent);
             }
         } else {
             billing = new Billing(this, choiceScriptParent);
@@ -500,13 +501,16 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
         manageAdPurchase();
         boolean first = true;
         boolean multiple = false;
+        String upgradeProduct = knownProductList[0];
         for (String product : knownProducts()) {
             // "skiponce" is not counted as an upgrade
             if ("skiponce".equals(product)) {
                 continue;
             }
-            if (first) first = false;
-            else {
+            if (first) {
+                first = false;
+                upgradeProduct = product;
+            } else {
                 multiple = true;
                 break;
             }
@@ -518,7 +522,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             // User is supposed to purchase a single product
-            billing.purchase(knownProductList[0]);
+            billing.purchase(upgradeProduct);
         }
     }
 

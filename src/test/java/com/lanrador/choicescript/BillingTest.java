@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.android.vending.billing.PlayStore;
+import com.lanrador.heroproject.HeroProject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,5 +91,29 @@ public class BillingTest extends GameTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         controller.pause().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** A game whose products list skiponce before its one real upgrade */
+    public static class SkipOnceFirst extends HeroProject {
+        @Override
+        public String[] knownProducts() {
+            return new String[] {"skiponce", "adfree"};
+        }
+    }
+
+    @Test
+    public void upgradeBuysTheRealProductEvenWhenSkipOnceIsListedFirst() {
+        openStore().sell("adfree", "$1.99");
+        game = Robolectric.buildActivity(SkipOnceFirst.class).setup().get();
+        select("Upgrade");
+        assertNotNull(shadowOf(game).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void amazonWithoutItsBillingClassStillStartsAndIsUnpaid() {
+        controller = Robolectric.buildActivity(HeroProject.class);
+        ((ChoiceScriptActivity) controller.get()).isAmazon = true;
+        game = controller.setup().get();
+        assertFalse(game.purchasedAdFree());
     }
 }
