@@ -44,8 +44,8 @@ public class Billing implements IBilling, ServiceConnection {
 
     public Billing(ChoiceScriptActivity activity, String choiceScriptParent) {
         this.activity = activity;
-        purchases = activity.getSharedPreferences(choiceScriptParent, 0);
-        settings = activity.getSharedPreferences("settings", 0);
+        purchases = activity.getSharedPreferences(choiceScriptParent, Context.MODE_PRIVATE);
+        settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -196,7 +197,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
         appView.setWebChromeClient(new AlertWebChromeClient(this, this));
         appView.setWebViewClient(new OverridingWebViewClient(this));
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         upgradeAndroidStorage();
         appView.addJavascriptInterface(new FakeLocalStorage(this, settings), "androidStorage");
 
@@ -263,7 +264,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
         appView.getSettings().setJavaScriptEnabled(true);
         appView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         appView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        appView.setBackgroundColor(0x0); // transparent
+        appView.setBackgroundColor(Color.TRANSPARENT);
 
         appView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -296,7 +297,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
     private void upgradeAndroidStorage() {
         if (settings.getBoolean("firstRun", true)) {
             // This is our first run, maybe upgrade from the old activity preferences
-            Map<String, ?> oldPrefs = getPreferences(0).getAll();
+            Map<String, ?> oldPrefs = getPreferences(MODE_PRIVATE).getAll();
             SharedPreferences.Editor editor = settings.edit();
             for (Map.Entry<String, ?> entry : oldPrefs.entrySet()) {
                 String key = entry.getKey();
