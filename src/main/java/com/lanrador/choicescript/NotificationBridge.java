@@ -25,17 +25,14 @@ public class NotificationBridge {
         myIntent.putExtra("original_activity", choiceScriptActivity.getClass().getName());
 
         int requestCode = 0;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(choiceScriptActivity,
+        return PendingIntent.getBroadcast(choiceScriptActivity,
                 requestCode, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     public void scheduleNotification(long timeInSeconds) {
         timeInSeconds += 6;
         final long millis = timeInSeconds * 1000;
         Log.v(choiceScriptActivity.LOG_TAG, "scheduleNotification: " + millis);
-        @SuppressWarnings("unused")
-        long timeStarted = System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) choiceScriptActivity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent());
         alarmManager.set(AlarmManager.RTC_WAKEUP, millis, pendingIntent());

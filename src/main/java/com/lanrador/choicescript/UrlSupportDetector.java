@@ -21,7 +21,6 @@ public class UrlSupportDetector {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             List<ResolveInfo> list = choiceScriptActivity.getPackageManager()
                     .queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            supported = false;
             for (ResolveInfo info : list) {
                 Log.v(choiceScriptActivity.LOG_TAG, "" + info);
                 if (info.activityInfo != null
